@@ -15,11 +15,12 @@ public class LdapConfigTest {
         assertSame(config, LdapConfig.getInstance());
         assertEquals("localhost", config.get("ldapServer"));
         assertEquals("ou=roles,o=telecom", config.getProperties().getProperty("rolesBaseDN"));
+        String port = config.get("ldapPort");
         try {
             config.overrideProperties(Collections.singletonMap("ldapPort", 10389));
             assertEquals("10389", config.get("ldapPort"));
         } finally {
-            config.overrideProperties(Collections.singletonMap("ldapPort", "389"));
+            config.overrideProperties(Collections.singletonMap("ldapPort", port));
         }
     }
 }
