@@ -67,6 +67,10 @@ public class LdapServer {
                 env.put(Context.REFERRAL, "follow");
                 env.put(Context.PROVIDER_URL, "ldap://" + config.get("ldapServer") + ":" + config.get("ldapPort"));
             }
+            if ("".equals(password)) {
+                logger.info("Credenciales invalidas para usuario " + userDN1);
+                throw new RuntimeException("Credenciales invalidas para usuario.");
+            }
             try {
                 this.context = new InitialLdapContext(env, null);
             } catch (AuthenticationException la) {
@@ -93,8 +97,12 @@ public class LdapServer {
         logger.info("Autenticando usuario "+username);
         String userDN = this.getUserDN(username);
         if (userDN != null) {
+            if ("".equals(password)) {
+                logger.info("Credenciales invalidas para usuario " + userDN);
+                return false;
+            }
             try{
-                bindUser(userDN, password, config.get("ldapServer"), config.get("ldapPort"));
+                bindUser(userDN, password, config.get("ldapServer"), config.get("ldapPort")).close();
                 return true;
             } catch (LdapException le){
                 if (le.getCause() instanceof AuthenticationException){
@@ -104,6 +112,9 @@ public class LdapServer {
                     logger.error("Error al autenticar usuario <" + userDN + ">", le);
                     throw new RuntimeException("Error autenticando usuario.", le);
                 }
+            } catch (NamingException ne){
+                logger.debug("No se pudo cerrar la conexion del usuario " + userDN, ne);
+                return true;
             }
         }
         logger.info("Usuario no encontrado: "+username);
@@ -196,7 +207,7 @@ public class LdapServer {
         ldapFilter.append("(&(");
         ldapFilter.append(config.get("rolesLdapFilter"));
         ldapFilter.append(")(tname=");
-        ldapFilter.append(roleName);
+        ldapFilter.append(escapeFilterValue(roleName));
         ldapFilter.append("))");
         searchDto.setSearchFilter(ldapFilter.toString());
         List users = this.search(searchDto);
@@ -228,17 +239,17 @@ public class LdapServer {
         ldapFilter.append(")(");
         ldapFilter.append(config.get("rolesAppAttribute"));
         ldapFilter.append("=");
-        ldapFilter.append(appFilter);
+        ldapFilter.append(escapeFilterValue(appFilter));
         ldapFilter.append(")(");
         if (sysFilter != null){
             ldapFilter.append(config.get("rolesSysAttribute"));
             ldapFilter.append("=");
-            ldapFilter.append(sysFilter);
+            ldapFilter.append(escapeFilterValue(sysFilter));
             ldapFilter.append(")(");
         }
         ldapFilter.append(config.get("usersRolesAttribute"));
         ldapFilter.append("=");
-        ldapFilter.append(userDN);
+        ldapFilter.append(escapeFilterValue(userDN));
         ldapFilter.append("))");
         LdapSearchDto searchDto = new LdapSearchDto();
         searchDto.setSearchBaseDN(config.get("rolesBaseDN"));

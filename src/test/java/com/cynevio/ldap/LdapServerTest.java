@@ -11,6 +11,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -31,10 +35,13 @@ public class LdapServerTest {
     private static final String MGOMEZ = "cn=mgomez,ou=personas,ou=usuarios,o=telecom";
     private static final String VENTAS_ADMIN = "cn=ventas-admin,ou=roles,o=telecom";
     private static final String VENTAS_CONSULTA = "cn=ventas-consulta,ou=roles,o=telecom";
+    private static final String SOTO = "cn=Soto\\, Ana,ou=personas,ou=usuarios,o=telecom";
+    private static final String SOPORTE = "cn=soporte,ou=roles,o=telecom";
 
     private static InMemoryDirectoryServer directory;
     private static InMemoryDirectoryServerSnapshot data;
     private static Properties settings;
+    private static final Semaphore unbinds = new Semaphore(0);
 
     @BeforeClass
     public static void startDirectory() throws Exception {
@@ -43,8 +50,23 @@ public class LdapServerTest {
         SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager("stubs/directory.p12", "changeit".toCharArray(), "PKCS12", null), null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 389),
                 InMemoryListenerConfig.createLDAPSConfig("ldaps", 636, ssl.createSSLServerSocketFactory()));
+        config.setAccessLogHandler(new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("UNBIND")) {
+                    unbinds.release();
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        });
         directory = new InMemoryDirectoryServer(config);
         directory.importFromLDIF(true, "stubs/directory.ldif");
+        // names with characters that LDAP filters escape
+        directory.add("dn: " + SOTO, "objectClass: person", "cn: Soto, Ana", "sn: Soto");
+        directory.add("dn: " + SOPORTE, "objectClass: groupOfNames", "cn: soporte", "tname: TELECOM\\soporte",
+                "tapplication: TELECOM\\mesa", "tsystem: TELECOM\\crm", "member: " + SOTO);
         directory.startListening();
         data = directory.createSnapshot();
         settings = (Properties) LdapConfig.getInstance().getProperties().clone();
@@ -68,7 +90,7 @@ public class LdapServerTest {
 
     @Test
     public void serviceAccountFindsOnlyUsersUnderUsersBase() {
-        assertEquals(Arrays.asList(JPEREZ, MGOMEZ), sorted(new LdapServer().findUsers("(objectClass=*)")));
+        assertEquals(Arrays.asList(SOTO, JPEREZ, MGOMEZ), sorted(new LdapServer().findUsers("(objectClass=*)")));
     }
 
     @Test
@@ -92,8 +114,11 @@ public class LdapServerTest {
     }
 
     @Test
-    public void authenticatesUser() {
-        assertTrue(new LdapServer().authenticateUser("jperez", "clave123"));
+    public void authenticatesUserAndClosesItsConnection() throws Exception {
+        LdapServer server = new LdapServer();
+        unbinds.drainPermits();
+        assertTrue(server.authenticateUser("jperez", "clave123"));
+        assertTrue(unbinds.tryAcquire(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -101,6 +126,7 @@ public class LdapServerTest {
         LdapServer server = new LdapServer();
         assertFalse(server.authenticateUser("jperez", "clave456"));
         assertFalse(server.authenticateUser("nadie", "clave123"));
+        assertFalse(server.authenticateUser("jperez", ""));
     }
 
     @Test
@@ -134,6 +160,7 @@ public class LdapServerTest {
         assertEquals(Arrays.asList("ventas-consulta"), role.get("cn"));
         assertEquals(Arrays.asList("ventas"), role.get("tapplication"));
         assertNull(server.getRolebyName("Inexistente", new String[] {"cn"}));
+        assertEquals(Collections.singletonMap("cn", Arrays.asList("soporte")), server.getRolebyName("TELECOM\\soporte", new String[] {"cn"}));
     }
 
     @Test
@@ -142,6 +169,7 @@ public class LdapServerTest {
         assertEquals(Arrays.asList(VENTAS_ADMIN, VENTAS_CONSULTA), sorted(server.getUserRoles("jperez", "ventas")));
         assertEquals(Arrays.asList(VENTAS_ADMIN), server.getUserRoles("jperez", "ventas", "crm"));
         assertEquals(Collections.emptyList(), server.getUserRoles("mgomez", "ventas"));
+        assertEquals(Arrays.asList(SOPORTE), server.getUserRoles("Soto, Ana", "TELECOM\\mesa", "TELECOM\\crm"));
     }
 
     @Test
@@ -154,11 +182,13 @@ public class LdapServerTest {
 
     @Test
     public void userBindWithWrongCredentialsThrows() {
-        try {
-            new LdapServer("jperez", "mala");
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("Credenciales invalidas para usuario.", e.getMessage());
+        for (String password : new String[] {"mala", ""}) {
+            try {
+                new LdapServer("jperez", password);
+                fail();
+            } catch (RuntimeException e) {
+                assertEquals("Credenciales invalidas para usuario.", e.getMessage());
+            }
         }
     }
 }
