@@ -1,6 +1,7 @@
 package com.cynevio.ldap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -13,14 +14,17 @@ public class LdapConfig {
     private Logger logger = Logger.getLogger(this.getClass());
 
     private LdapConfig(){
-        try{
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("src/ldap.properties")) {
             logger.debug("Leyendo propiedades de archivo de configuraciÃ³n ldap.properties");
-            props.load(Thread.currentThread().getContextClassLoader().getResource("src/ldap.properties").openStream());
+            if (in == null) {
+                throw new IOException("src/ldap.properties");
+            }
+            props.load(in);
         } catch (IOException io){
             throw new RuntimeException("No se encontrÃ³ el archivo ldap.properties en el contexto.");
         }
     }
-    public static LdapConfig getInstance(){
+    public static synchronized LdapConfig getInstance(){
         if (_instance == null) {
             _instance = new LdapConfig();
         }
