@@ -47,47 +47,47 @@ public class LdapServer {
     public LdapServer(String username, String password){
 
         Hashtable env = new Hashtable();
-        String userDN1;
+        String userDN;
         
-    	userDN1 = "cn="+Rdn.escapeValue(username)+",ou=personas,ou=usuarios,o=telecom";
+    	userDN = "cn="+Rdn.escapeValue(username)+",ou=personas,ou=usuarios,o=telecom";
     	
-        if (userDN1 != null) {
-            logger.debug("Cambiando la contraseña del usuario " + userDN1 + " contra servidor: " + config.get("ldapServer") + ":" + config.get("ldapPort"));
+        if (userDN != null) {
+            logger.debug("Cambiando la contraseña del usuario " + userDN + " contra servidor: " + config.get("ldapServer") + ":" + config.get("ldapPort"));
             if (config.get("ldapPort").equals("636")) {
                 env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-                env.put(Context.SECURITY_PRINCIPAL, userDN1);
+                env.put(Context.SECURITY_PRINCIPAL, userDN);
                 env.put(Context.SECURITY_CREDENTIALS, password);
                 env.put(Context.REFERRAL, "follow");
                 env.put(Context.PROVIDER_URL, "ldaps://" + config.get("ldapServer") + ":" + config.get("ldapPort"));
                 env.put("java.naming.ldap.factory.socket", LdapSocket.class.getName());
             } else {
                 env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-                env.put(Context.SECURITY_PRINCIPAL, userDN1);
+                env.put(Context.SECURITY_PRINCIPAL, userDN);
                 env.put(Context.SECURITY_CREDENTIALS, password);
                 env.put(Context.REFERRAL, "follow");
                 env.put(Context.PROVIDER_URL, "ldap://" + config.get("ldapServer") + ":" + config.get("ldapPort"));
             }
             if ("".equals(password)) {
-                logger.info("Credenciales invalidas para usuario " + userDN1);
+                logger.info("Credenciales invalidas para usuario " + userDN);
                 throw new RuntimeException("Credenciales invalidas para usuario.");
             }
             try {
                 this.context = new InitialLdapContext(env, null);
             } catch (AuthenticationException la) {
-                logger.info("Credenciales invalidas para usuario " + userDN1);
+                logger.info("Credenciales invalidas para usuario " + userDN);
                 throw new RuntimeException("Credenciales invalidas para usuario.", la);
             }
             catch (OperationNotSupportedException lo) {
-            	logger.info("Unwilling to perform.  " + userDN1);
+            	logger.info("Unwilling to perform.  " + userDN);
                 throw new RuntimeException("Unwilling to perform.", lo);
             }
             catch (NamingException le) {
                 if (le.getCause() instanceof OperationNotSupportedException) {
-                    logger.info("Credenciales invalidas para usuario " + userDN1);
+                    logger.info("Credenciales invalidas para usuario " + userDN);
                     throw new RuntimeException("Credenciales invalidas para usuario.", le);
                 }
 
-                logger.error("Error al autenticar usuario <" + userDN1 + ">", le);
+                logger.error("Error al autenticar usuario <" + userDN + ">", le);
                 throw new RuntimeException("Error autenticando usuario.", le);
             }
         }
