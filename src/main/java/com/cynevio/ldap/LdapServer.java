@@ -185,12 +185,12 @@ public class LdapServer {
         searchDto.setSearchBaseDN(roleDN);
         searchDto.setOutputFields(attributes);
         searchDto.setSearchFilter(config.get("rolesLdapFilter"));
-        List users = this.search(searchDto);
-        if (users.size() > 0) {
+        List roles = this.search(searchDto);
+        if (roles.size() > 0) {
             Map output = new HashMap();
-            LdapObject user = (LdapObject)users.get(0);
+            LdapObject role = (LdapObject)roles.get(0);
             for (int i = 0; i < attributes.length; i++){
-                output.put(attributes[i], user.getValues(attributes[i]));
+                output.put(attributes[i], role.getValues(attributes[i]));
             }
             return output;
         } else {
@@ -210,12 +210,12 @@ public class LdapServer {
         ldapFilter.append(escapeFilterValue(roleName));
         ldapFilter.append("))");
         searchDto.setSearchFilter(ldapFilter.toString());
-        List users = this.search(searchDto);
-        if (users.size() > 0) {
+        List roles = this.search(searchDto);
+        if (roles.size() > 0) {
             Map output = new HashMap();
-            LdapObject user = (LdapObject)users.get(0);
+            LdapObject role = (LdapObject)roles.get(0);
             for (int i = 0; i < attributes.length; i++){
-                output.put(attributes[i], user.getValues(attributes[i]));
+                output.put(attributes[i], role.getValues(attributes[i]));
             }
             return output;
         } else {
