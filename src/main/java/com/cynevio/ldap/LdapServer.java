@@ -424,8 +424,8 @@ public class LdapServer {
             } while (cookie != null && cookie.length != 0);
             return list;
         }
-        catch (IOException ne) {
-            throw new LdapException("Error en el paginado", ne);
+        catch (IOException io) {
+            throw new LdapException("Error en el paginado", io);
         }
         catch (NamingException ne) {
             throw new LdapException("Error al intentar realizar la busqueda", ne);
